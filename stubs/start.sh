@@ -18,7 +18,10 @@ cd "$work"
 printf 'kdc.port=88\ntransport=UDP\n' > kdc.properties
 java -cp "$cp" org.apache.hadoop.minikdc.MiniKdc . kdc.properties "$keytab" hive/localhost alice > kdc.log 2>&1 &
 echo $! > kdc.pid
-while [ ! -s "$keytab" ]; do sleep 1; done
+until [ -s "$keytab" ]; do
+	kill -0 $! || { cat kdc.log >&2; exit 1; }
+	sleep 1
+done
 opens=
 for p in lang net nio util util.concurrent.atomic; do opens="$opens --add-opens=java.base/java.$p=ALL-UNNAMED"; done
 java $opens -Djava.security.krb5.kdc=localhost -Djava.security.krb5.realm=EXAMPLE.COM -cp "$cp" \
