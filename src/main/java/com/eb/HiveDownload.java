@@ -103,22 +103,24 @@ public class HiveDownload {
 
 			BufferedWriter bwriter = new BufferedWriter(new FileWriter(pathList[i]));
 
-			while (rs.next()) {
-				StringBuilder sb = new StringBuilder();
-				for (int j = 1; j <= col; j++) {
-					// Separator only between columns: a, b, c with "|" gives "a|b|c". SQL NULL is
-					// written as "null".
-					sb.append(j < col ? rs.getString(j) + separator : rs.getString(j));
+			try {
+				while (rs.next()) {
+					StringBuilder sb = new StringBuilder();
+					for (int j = 1; j <= col; j++) {
+						// Separator only between columns: a, b, c with "|" gives "a|b|c". SQL NULL is
+						// written as "null".
+						sb.append(j < col ? rs.getString(j) + separator : rs.getString(j));
+					}
+
+					log.debug("Content: " + sb.toString());
+
+					bwriter.write(sb.toString());
+					bwriter.newLine();
+					bwriter.flush();
 				}
-
-				log.debug("Content: " + sb.toString());
-
-				bwriter.write(sb.toString());
-				bwriter.newLine();
-				bwriter.flush();
+			} finally {
+				bwriter.close();
 			}
-
-			bwriter.close();
 		}
 	}
 
@@ -173,8 +175,8 @@ public class HiveDownload {
 		String confPath = homeDir + "etc/hivedownload.properties";
 
 		Properties props = new Properties();
-		try {
-			props.load(new FileReader(confPath));
+		try (FileReader reader = new FileReader(confPath)) {
+			props.load(reader);
 
 		} catch (Exception e) {
 			e.printStackTrace();
